@@ -1,21 +1,12 @@
 package app.download;
 
-import E2.e_2;
-import E2.k_2;
-import E2.m_2;
-
-import a1.q_2;
+import androidx.work.WorkManager;
 
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.util.Log;
 
 import com.torvotor.torvotor.DownloadService;
-
-import i1.f_2;
-import i1.l_2;
-
-import j1.c_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,9 +19,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m2.b_2;
-
-import q.i_2;
+import kotlin.Pair;
+import kotlin.io.TextStreamsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one download. Every path ends in finishCancelled, finishFailed, or the completion steps at
@@ -77,7 +69,7 @@ public final class DownloadTask implements Runnable {
                 // finally block clears it on success and on error.
                 svc.connection = conn;
                 InputStream stream = conn.getInputStream();
-                playlistText = i_2.B(new BufferedReader(new InputStreamReader(stream, E2.a_2.a), 8192));
+                playlistText = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(stream, kotlin.text.Charsets.UTF_8), 8192));
                 Log.d("TorvotorDL", "fetchText done: " + playlistText.length() + " chars");
             } catch (Exception e) {
                 Log.e("TorvotorDL", "fetchText error: " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -100,30 +92,26 @@ public final class DownloadTask implements Runnable {
         }
 
         // 2. Parse playlist
-        String baseUrl = m_2.m0(m3u8Url);
+        String baseUrl = StringsKt.substringBeforeLast(m3u8Url, "/", m3u8Url);
 
         String initUrl = null;
         String mapLine = null;
         // Only the first EXT-X-MAP line is used.
-        for (String l : (List<String>) m_2.f0(playlistText)) {
-            if (m_2.Z(l, "EXT-X-MAP")) { mapLine = l; break; }
+        for (String l : StringsKt.lines(playlistText)) {
+            if (l.contains("EXT-X-MAP")) { mapLine = l; break; }
         }
         if (mapLine != null) {
-            // First match of the URI attribute; its group values are created lazily
+            // First match of the URI attribute
             Matcher matcher = Pattern.compile("URI=\"([^\"]+)\"").matcher(mapLine);
-            l_2 mapMatch;
+            Matcher mapMatch;
             if (!matcher.find(0)) {
                 mapMatch = null;
             } else {
-                mapMatch = new l_2(0);
-                mapMatch.k = matcher;
+                mapMatch = matcher;
             }
             String uri;
             if (mapMatch != null) {
-                if ((e_2) mapMatch.l == null) {
-                    mapMatch.l = new e_2(mapMatch);
-                }
-                uri = (String) ((e_2) mapMatch.l).get(1);
+                uri = mapMatch.group(1);
             } else {
                 uri = null;
             }
@@ -133,18 +121,18 @@ public final class DownloadTask implements Runnable {
             }
         }
 
-        String segBase = m_2.m0(m3u8Url);
-        List<b_2> segList = new ArrayList<>();
+        String segBase = StringsKt.substringBeforeLast(m3u8Url, "/", m3u8Url);
+        List<Pair<String, Double>> segList = new ArrayList<>();
         double currentDuration = 0.0;
         // Each non-tag line is a segment paired with the duration from the latest #EXTINF. The
         // duration resets after use, so a segment without its own #EXTINF gets 0.
-        for (String line : (List<String>) m_2.f0(playlistText)) {
-            if (m_2.k0(line, "#EXTINF:")) {
-                String after = m_2.i0(line);
-                String dStr = (String) m_2.j0(after, new String[]{","}).get(0);
+        for (String line : StringsKt.lines(playlistText)) {
+            if (line.startsWith("#EXTINF:")) {
+                String after = StringsKt.substringAfter(line, ":", line);
+                String dStr = (String) StringsKt.split(after, new String[]{","}, false, 0).get(0);
                 Double parsed;
                 try {
-                    if (k_2.Y(dStr)) {
+                    if (StringsKt.toDoubleOrNull(dStr) != null) {
                         parsed = Double.parseDouble(dStr);
                     } else {
                         parsed = null;
@@ -154,11 +142,11 @@ public final class DownloadTask implements Runnable {
                 }
                 // A duration that is missing or fails to parse counts as 0.
                 currentDuration = parsed != null ? parsed.doubleValue() : 0.0;
-            } else if (!m_2.d0(line)) {
-                boolean isTag = !line.isEmpty() && a.a_2.D(line.charAt(0), '#', false);
+            } else if (!StringsKt.isBlank(line)) {
+                boolean isTag = !line.isEmpty() && kotlin.text.CharsKt.equals(line.charAt(0), '#', false);
                 if (!isTag) {
                     String url = !line.startsWith("http") ? segBase + "/" + line : line;
-                    segList.add(new b_2(url, Double.valueOf(currentDuration)));
+                    segList.add(new Pair<>(url, Double.valueOf(currentDuration)));
                     currentDuration = 0.0;
                 }
             }
@@ -167,12 +155,12 @@ public final class DownloadTask implements Runnable {
         // This sums every #EXTINF, even one not followed by a segment line. The progress ratio can
         // then end below 1.
         double totalDuration = 0.0;
-        for (String line : (List<String>) m_2.f0(playlistText)) {
-            if (m_2.k0(line, "#EXTINF:")) {
-                String dStr = (String) m_2.j0(m_2.i0(line), new String[]{","}).get(0);
+        for (String line : StringsKt.lines(playlistText)) {
+            if (line.startsWith("#EXTINF:")) {
+                String dStr = (String) StringsKt.split(StringsKt.substringAfter(line, ":", line), new String[]{","}, false, 0).get(0);
                 Double d;
                 try {
-                    if (k_2.Y(dStr)) {
+                    if (StringsKt.toDoubleOrNull(dStr) != null) {
                         d = Double.parseDouble(dStr);
                     } else {
                         d = null;
@@ -227,9 +215,9 @@ public final class DownloadTask implements Runnable {
             seg_count++;
             // Guards against the int counter wrapping past Integer.MAX_VALUE.
             if (i < 0) throw new ArithmeticException("Index overflow has happened.");
-            b_2 seg = (b_2) segObj;
-            String segUrl  = (String) seg.k;
-            double segDur  = ((Number) seg.l).doubleValue();
+            Pair<?, ?> seg = (Pair<?, ?>) segObj;
+            String segUrl  = (String) seg.getFirst();
+            double segDur  = ((Number) seg.getSecond()).doubleValue();
 
             // Segments skipped on resume still count, so progress restarts at the right fraction.
             if (i < resumeFrom) {
@@ -243,7 +231,7 @@ public final class DownloadTask implements Runnable {
                     return;
                 }
 
-                int slash = m_2.e0(segUrl);
+                int slash = segUrl.lastIndexOf('/');
                 String fileName = slash == -1 ? segUrl : segUrl.substring(slash + 1, segUrl.length());
                 String label = fileName.substring(0, Math.min(40, fileName.length()));
                 Log.d("TorvotorDL", "Seg " + i + "/" + total + " start (" + label + ")");
@@ -263,8 +251,8 @@ public final class DownloadTask implements Runnable {
                 // Without durations, progress falls back to segment count: index 9 of 40 gives
                 // 10/40, which is 25%.
                 double progress = totalDuration > 0.0
-                        ? f_2.x(downloadedDuration / totalDuration)
-                        : f_2.x((double) (i + 1) / (double) total);
+                        ? RangesKt.coerceIn(downloadedDuration / totalDuration, 0.0, 1.0)
+                        : RangesKt.coerceIn((double) (i + 1) / (double) total, 0.0, 1.0);
                 int pct = (int)(progress * 100);
 
                 // Saved after every fifth segment and after the last one. After index 4 the stored
@@ -307,9 +295,7 @@ public final class DownloadTask implements Runnable {
         svc.clearSegmentProgress(videoId);
         svc.clearSavedParams(videoId);
         // Cancel the unique watchdog work
-        q_2 instance = q_2.J(svc);
-        c_2 cancelWatchdog = new c_2(instance, "torvotor_dl_watchdog", true);
-        instance.i.h(cancelWatchdog);
+        WorkManager.getInstance(svc).cancelUniqueWork("torvotor_dl_watchdog");
         Log.d("TorvotorWatchdog", "Watchdog cancelled");
         long fileSize = outFile.length();
         svc.saveStatus(videoId, "done", outPath, fileSize);

@@ -36,12 +36,12 @@ class DownloadService : Service() {
      * Written on the main thread by the cancel action and read by the download thread inside
      * appendToFile, so changes must be visible across threads.
      */
-    @Volatile var cancelled = false
+    @Volatile @JvmField var cancelled = false
     /**
      * Holds the open connection so the cancel action, on another thread, can disconnect it and
      * unblock a pending read.
      */
-    @Volatile var connection: URLConnection? = null
+    @Volatile @JvmField var connection: URLConnection? = null
     var downloadThread: Thread? = null
 
     override fun onCreate() {
