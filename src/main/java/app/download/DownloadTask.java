@@ -68,8 +68,9 @@ public final class DownloadTask implements Runnable {
                 // The connection is exposed on the service only while the fetch is running. The
                 // finally block clears it on success and on error.
                 svc.connection = conn;
-                InputStream stream = conn.getInputStream();
-                playlistText = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(stream, kotlin.text.Charsets.UTF_8), 8192));
+                try (InputStream stream = conn.getInputStream()) {
+                    playlistText = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(stream, kotlin.text.Charsets.UTF_8), 8192));
+                }
                 Log.d("TorvotorDL", "fetchText done: " + playlistText.length() + " chars");
             } catch (Exception e) {
                 Log.e("TorvotorDL", "fetchText error: " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -255,12 +256,10 @@ public final class DownloadTask implements Runnable {
                         : RangesKt.coerceIn((double) (i + 1) / (double) total, 0.0, 1.0);
                 int pct = (int)(progress * 100);
 
-                // Saved after every fifth segment and after the last one. After index 4 the stored
-                // value is 5.
-                if ((i + 1) % 5 == 0 || i == total - 1) {
-                    svc.getSharedPreferences("torvotor_downloads", 0)
-                            .edit().putInt("seg_".concat(videoId), i + 1).apply();
-                }
+                // Saved after every segment, so a resume appends none that the file already holds.
+                // After index 4 the stored value is 5.
+                svc.getSharedPreferences("torvotor_downloads", 0)
+                        .edit().putInt("seg_".concat(videoId), i + 1).apply();
 
                 // Updates go out only when the whole percent rises, which limits notifications and
                 // broadcasts.

@@ -71,8 +71,9 @@ class DownloadService : Service() {
                 // foreground, even one that is ignored or lacks extras.
                 startForeground(256, buildNotification(title, "Подготовка..."))
 
-                // A download thread is already running, so this start is ignored
-                if (!cancelled && downloadThread?.isAlive == true) {
+                // A download thread is already running, so this start is ignored, also when it was
+                // cancelled and has not ended yet
+                if (downloadThread?.isAlive == true) {
                     Log.i("TorvotorDL", "ACTION_START ignored — thread already alive")
                     // Returned even when ignored, so the system keeps this intent for redelivery.
                     return START_REDELIVER_INTENT
@@ -113,6 +114,7 @@ class DownloadService : Service() {
                 Log.d("TorvotorWatchdog", "Watchdog scheduled in 15s")
 
                 val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+                releaseWakeLock()
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "torvotor:download")
                 // Timeout 2 * 60 * 60 * 1000 = 7,200,000 ms, which is 2 hours.
                 wakeLock?.acquire(2 * 60 * 60 * 1000L)
@@ -262,6 +264,8 @@ class DownloadService : Service() {
     // Appends the response body to the file, with up to 3 attempts
     fun appendToFile(file: File, downloadUrl: String): Boolean {
         if (cancelled) return false
+        // A failed attempt is cut back to this length, so its partial bytes are not kept.
+        val startLength = file.length()
         var attempt = 0
         while (true) {
             if (attempt > 0) {
@@ -304,6 +308,7 @@ class DownloadService : Service() {
                     Log.d("TorvotorDL", "appendToFile cancelled (caught ${e.javaClass.simpleName})")
                     return false
                 }
+                try { FileOutputStream(file, true).use { it.channel.truncate(startLength) } } catch (_: Exception) {}
                 Log.w("TorvotorDL", "appendToFile attempt ${attempt + 1}/3 failed: ${e.javaClass.simpleName}: ${e.message}")
                 attempt++
                 if (attempt >= 3) {

@@ -58,6 +58,8 @@ public class DownloadServiceTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The path whose response stops halfway until release opens. */
     private volatile String blockPath;
+    /** The path whose next response breaks off halfway, once. */
+    private volatile String breakPath;
     private final CountDownLatch reached = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
 
@@ -76,6 +78,13 @@ public class DownloadServiceTest {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
+            }
+            if (path.equals(breakPath)) {
+                breakPath = null;
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -164,6 +173,7 @@ public class DownloadServiceTest {
 
     @Test
     public void downloadWritesInitThenSegmentsAndReportsDone() throws Exception {
+        breakPath = "/v/seg1.ts"; // the retry must not append after the broken attempt's bytes
         DownloadService service = start(servePlaylist(3), "v1").get();
         finish(service);
 
@@ -246,13 +256,34 @@ public class DownloadServiceTest {
         finish(start(url("/empty.m3u8"), "f2").get());
         assertStatus("f2", "failed");
 
-        // Seven segments, the sixth missing: progress was saved after the fifth.
+        // Seven segments, the last missing: a new start resumes at it.
         String playlist = servePlaylist(7);
-        served.remove("/v/seg5.ts");
+        byte[] last = served.remove("/v/seg6.ts");
         finish(start(playlist, "f3").get());
         assertStatus("f3", "failed");
-        assertEquals(3, Collections.frequency(requests, "/v/seg5.ts"));
-        assertEquals(5, prefs().getInt("seg_f3", 0));
+        assertEquals(3, Collections.frequency(requests, "/v/seg6.ts"));
+        assertEquals(6, prefs().getInt("seg_f3", 0));
+        served.put("/v/seg6.ts", last);
+        finish(start(playlist, "f3").get());
+        assertArrayEquals(servedFile("init.mp4", "seg0.ts", "seg1.ts", "seg2.ts", "seg3.ts", "seg4.ts", "seg5.ts",
+                "seg6.ts"), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void startWhileACancelledDownloadWindsDownIsIgnored() throws Exception {
+        String playlist = servePlaylist(1);
+        served.remove("/v/seg0.ts");
+        ServiceController<DownloadService> controller = start(playlist, "w");
+        DownloadService service = controller.get();
+        Thread first = service.getDownloadThread();
+        for (int t = 0; t < 1000 && !requests.contains("/v/seg0.ts"); t++) Thread.sleep(10);
+        Thread.sleep(500); // the thread now waits 2 s before its retry
+
+        controller.withIntent(new Intent("torvotor.DOWNLOAD_CANCEL")).startCommand(0, 2);
+        controller.withIntent(startIntent(playlist, "w")).startCommand(0, 3);
+        assertSame(first, service.getDownloadThread());
+        finish(service);
+        assertStatus("w", "cancelled");
     }
 
     @Test
