@@ -3,6 +3,8 @@ package app.download;
 import androidx.work.WorkManager;
 
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -183,7 +185,7 @@ public final class DownloadTask implements Runnable {
         }
 
         // 3. Resume point
-        int resumeFrom = svc.getSharedPreferences("torvotor_downloads", 0)
+        int resumeFrom = svc.getSharedPreferences("torvotor_downloads", Context.MODE_PRIVATE)
                 .getInt("seg_".concat(videoId), 0);
         File outFile = new File(outPath);
         Log.i("TorvotorDL", "Resume from segment " + resumeFrom + " / " + total
@@ -258,7 +260,7 @@ public final class DownloadTask implements Runnable {
 
                 // Saved after every segment, so a resume appends none that the file already holds.
                 // After index 4 the stored value is 5.
-                svc.getSharedPreferences("torvotor_downloads", 0)
+                svc.getSharedPreferences("torvotor_downloads", Context.MODE_PRIVATE)
                         .edit().putInt("seg_".concat(videoId), i + 1).apply();
 
                 // Updates go out only when the whole percent rises, which limits notifications and
@@ -307,8 +309,8 @@ public final class DownloadTask implements Runnable {
         svc.sendBroadcast(doneIntent);
 
         svc.releaseWakeLock();
-        // 1 is STOP_FOREGROUND_REMOVE, which also removes the progress notification.
-        svc.stopForeground(1);
+        // Also removes the progress notification.
+        svc.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         svc.stopSelf();
     }
 }

@@ -1,6 +1,7 @@
 package app.download;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,8 +24,7 @@ public abstract class ServiceHelper {
     }
 
     public static NotificationChannel createDownloadChannel() {
-        // Importance 2 is NotificationManager.IMPORTANCE_LOW.
-        return new NotificationChannel("torvotor_downloads", "Загрузки", 2);
+        return new NotificationChannel("torvotor_downloads", "Загрузки", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void setChannelDescription(NotificationChannel c) {
@@ -44,8 +44,7 @@ public abstract class ServiceHelper {
     }
 
     public static void registerProgressReceiver(MainActivity activity, BroadcastReceiver br, IntentFilter filter) {
-        // Flag 4 is Context.RECEIVER_NOT_EXPORTED, so only this app's broadcasts reach the
-        // receiver.
-        activity.registerReceiver(br, filter, 4);
+        // Not exported, so only this app's broadcasts reach the receiver.
+        activity.registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -48,7 +48,7 @@ class DownloadService : Service() {
         super.onCreate()
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ServiceHelper.warmUp()
             val channel = ServiceHelper.createDownloadChannel()
             ServiceHelper.setChannelDescription(channel)
