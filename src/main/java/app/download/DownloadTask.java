@@ -24,6 +24,8 @@ import java.util.regex.Pattern;
 import kotlin.Pair;
 import kotlin.io.TextStreamsKt;
 import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 /**
@@ -71,7 +73,7 @@ public final class DownloadTask implements Runnable {
                 // finally block clears it on success and on error.
                 svc.connection = conn;
                 try (InputStream stream = conn.getInputStream()) {
-                    playlistText = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(stream, kotlin.text.Charsets.UTF_8), 8192));
+                    playlistText = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192));
                 }
                 Log.d("TorvotorDL", "fetchText done: " + playlistText.length() + " chars");
             } catch (Exception e) {
@@ -132,7 +134,7 @@ public final class DownloadTask implements Runnable {
         for (String line : StringsKt.lines(playlistText)) {
             if (line.startsWith("#EXTINF:")) {
                 String after = StringsKt.substringAfter(line, ":", line);
-                String dStr = (String) StringsKt.split(after, new String[]{","}, false, 0).get(0);
+                String dStr = StringsKt.split(after, new String[]{","}, false, 0).get(0);
                 Double parsed;
                 try {
                     if (StringsKt.toDoubleOrNull(dStr) != null) {
@@ -146,10 +148,10 @@ public final class DownloadTask implements Runnable {
                 // A duration that is missing or fails to parse counts as 0.
                 currentDuration = parsed != null ? parsed.doubleValue() : 0.0;
             } else if (!StringsKt.isBlank(line)) {
-                boolean isTag = !line.isEmpty() && kotlin.text.CharsKt.equals(line.charAt(0), '#', false);
+                boolean isTag = !line.isEmpty() && CharsKt.equals(line.charAt(0), '#', false);
                 if (!isTag) {
                     String url = !line.startsWith("http") ? segBase + "/" + line : line;
-                    segList.add(new Pair<>(url, Double.valueOf(currentDuration)));
+                    segList.add(new Pair<>(url, currentDuration));
                     currentDuration = 0.0;
                 }
             }
@@ -160,7 +162,7 @@ public final class DownloadTask implements Runnable {
         double totalDuration = 0.0;
         for (String line : StringsKt.lines(playlistText)) {
             if (line.startsWith("#EXTINF:")) {
-                String dStr = (String) StringsKt.split(StringsKt.substringAfter(line, ":", line), new String[]{","}, false, 0).get(0);
+                String dStr = StringsKt.split(StringsKt.substringAfter(line, ":", line), new String[]{","}, false, 0).get(0);
                 Double d;
                 try {
                     if (StringsKt.toDoubleOrNull(dStr) != null) {
@@ -213,14 +215,13 @@ public final class DownloadTask implements Runnable {
         double downloadedDuration = 0.0;
         int seg_count = 0;
 
-        for (Object segObj : (List<?>) segList) {
+        for (Pair<String, Double> seg : segList) {
             int i = seg_count;
             seg_count++;
             // Guards against the int counter wrapping past Integer.MAX_VALUE.
             if (i < 0) throw new ArithmeticException("Index overflow has happened.");
-            Pair<?, ?> seg = (Pair<?, ?>) segObj;
-            String segUrl  = (String) seg.getFirst();
-            double segDur  = ((Number) seg.getSecond()).doubleValue();
+            String segUrl  = seg.getFirst();
+            double segDur  = seg.getSecond();
 
             // Segments skipped on resume still count, so progress restarts at the right fraction.
             if (i < resumeFrom) {
@@ -255,7 +256,7 @@ public final class DownloadTask implements Runnable {
                 // 10/40, which is 25%.
                 double progress = totalDuration > 0.0
                         ? RangesKt.coerceIn(downloadedDuration / totalDuration, 0.0, 1.0)
-                        : RangesKt.coerceIn((double) (i + 1) / (double) total, 0.0, 1.0);
+                        : RangesKt.coerceIn((double) (i + 1) / total, 0.0, 1.0);
                 int pct = (int)(progress * 100);
 
                 // Saved after every segment, so a resume appends none that the file already holds.

@@ -15,7 +15,6 @@ import app.download.ServiceHelper
 
 class DownloadWatchdogWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
 
-    @Override
     override fun doWork(): Result {
         val context = applicationContext
         val prefs = context.getSharedPreferences("torvotor_downloads", Context.MODE_PRIVATE)
