@@ -126,7 +126,6 @@ public final class DownloadTask implements Runnable {
             }
         }
 
-        String segBase = StringsKt.substringBeforeLast(m3u8Url, "/", m3u8Url);
         List<Pair<String, Double>> segList = new ArrayList<>();
         double currentDuration = 0.0;
         // Each non-tag line is a segment paired with the duration from the latest #EXTINF. The
@@ -150,7 +149,7 @@ public final class DownloadTask implements Runnable {
             } else if (!StringsKt.isBlank(line)) {
                 boolean isTag = !line.isEmpty() && CharsKt.equals(line.charAt(0), '#', false);
                 if (!isTag) {
-                    String url = !line.startsWith("http") ? segBase + "/" + line : line;
+                    String url = !line.startsWith("http") ? baseUrl + "/" + line : line;
                     segList.add(new Pair<>(url, currentDuration));
                     currentDuration = 0.0;
                 }

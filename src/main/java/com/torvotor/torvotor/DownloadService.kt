@@ -142,8 +142,7 @@ class DownloadService : Service() {
                 val id = prefs.getString("active_download_id", null)
                 if (id != null) clearSavedParams(id)
 
-                val scheduler = WorkManager.getInstance(this)
-                scheduler.cancelUniqueWork("torvotor_dl_watchdog")
+                WorkManager.getInstance(this).cancelUniqueWork("torvotor_dl_watchdog")
                 Log.d("TorvotorWatchdog", "Watchdog cancelled")
 
                 stopForeground(STOP_FOREGROUND_REMOVE)
@@ -175,8 +174,7 @@ class DownloadService : Service() {
         getSharedPreferences("torvotor_downloads", Context.MODE_PRIVATE)
             .edit().remove("active_download_id").apply()
         clearSavedParams(id)
-        val scheduler = WorkManager.getInstance(this)
-        scheduler.cancelUniqueWork("torvotor_dl_watchdog")
+        WorkManager.getInstance(this).cancelUniqueWork("torvotor_dl_watchdog")
         Log.d("TorvotorWatchdog", "Watchdog cancelled")
         saveStatus(id, "failed", null, 0)
         val intent = Intent("torvotor.FAILED").apply {
@@ -195,8 +193,7 @@ class DownloadService : Service() {
             .edit().remove("active_download_id").apply()
         clearSegmentProgress(id)
         clearSavedParams(id)
-        val scheduler = WorkManager.getInstance(this)
-        scheduler.cancelUniqueWork("torvotor_dl_watchdog")
+        WorkManager.getInstance(this).cancelUniqueWork("torvotor_dl_watchdog")
         Log.d("TorvotorWatchdog", "Watchdog cancelled")
         // The partly written file is deleted only on cancel.
         try { file.delete() } catch (_: Exception) {}
